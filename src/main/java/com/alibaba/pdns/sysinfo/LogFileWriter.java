@@ -6,7 +6,6 @@ import android.os.Looper;
 
 import com.alibaba.pdns.DNSResolver;
 import com.alibaba.pdns.PdnsAppInfo;
-import com.alibaba.pdns.TimeUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -141,7 +140,7 @@ public class LogFileWriter implements LogSink {
                     .key("versionName").value(PdnsAppInfo.getVersionName())
                     .key("host").value(hostName)
                     .key("accountId").value(DNSResolver.getAccountId())
-                    .key("timestamp").value(TimeUtils.format(System.currentTimeMillis()))
+                    .key("timestamp").value(formatTime(System.currentTimeMillis()))
                     .endObject();
             json = stringer.toString();
         } catch (JSONException e) {

@@ -1,0 +1,7 @@
+package com.alibaba.pdns.task;
+
+/**
+ * 任务配置
+ */
+public class TaskConfig {
+}
