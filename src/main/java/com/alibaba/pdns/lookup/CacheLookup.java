@@ -17,8 +17,8 @@ public class CacheLookup implements DnsLookup {
 
     @Override
     public DnsResult resolve(String originHost, String schema, String jsonIps, boolean sAllowExpired, boolean sFetchRemote) {
-        // A hit is returned as it is and counted in hitCount. A null result, or one with null
-        // records, counts as a miss.
+        // A hit is returned as it is and counted in hitCount. A null result, or one with null or
+        // empty records, counts as a miss.
         DnsResult original = queryCache(originHost, schema, jsonIps, sAllowExpired);
         if (!isEmptyResult(original)) {
             original.meta.hitCount.incrementAndGet();
@@ -40,7 +40,7 @@ public class CacheLookup implements DnsLookup {
      * 结果校验
      */
     private boolean isEmptyResult(DnsResult result) {
-        return result == null || result.records == null || result.records == null;
+        return result == null || result.records == null || result.records.isEmpty();
     }
 
     @Override

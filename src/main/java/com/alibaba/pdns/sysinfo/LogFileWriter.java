@@ -119,9 +119,8 @@ public class LogFileWriter implements LogSink {
         // A new formatter on every call, because a SimpleDateFormat instance must not be shared
         // across threads.
         final SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        // The zone is looked up by the default zone's short daylight name. A name that isn't a
-        // recognized ID resolves to GMT.
-        TimeZone zone = TimeZone.getTimeZone(TimeZone.getDefault().getDisplayName(true, TimeZone.SHORT));
+        // Times are written in the device's default zone.
+        TimeZone zone = TimeZone.getDefault();
         formatter.setTimeZone(zone);
         return formatter.format(date);
     }

@@ -113,7 +113,7 @@ public class ResourceMonitor {
                                 }
                             }
                         }
-                    } else if (line.toLowerCase().startsWith("cpu1")) {
+                    } else if (line.toLowerCase().startsWith("cpu1 ")) {
                         Matcher matcher = CPU_LINE_PATTERN.matcher(line);
                         int fieldIndex = 0;
                         while (matcher.find()) {
@@ -134,7 +134,7 @@ public class ResourceMonitor {
                                 }
                             }
                         }
-                    } else if (line.toLowerCase().startsWith("cpu2")) {
+                    } else if (line.toLowerCase().startsWith("cpu2 ")) {
                         Matcher matcher = CPU_LINE_PATTERN.matcher(line);
                         int fieldIndex = 0;
                         while (matcher.find()) {
@@ -155,7 +155,7 @@ public class ResourceMonitor {
                                 }
                             }
                         }
-                    } else if (line.toLowerCase().startsWith("cpu3")) {
+                    } else if (line.toLowerCase().startsWith("cpu3 ")) {
                         Matcher matcher = CPU_LINE_PATTERN.matcher(line);
                         int fieldIndex = 0;
                         while (matcher.find()) {
@@ -184,6 +184,7 @@ public class ResourceMonitor {
                         try {
                             Thread.sleep(50);                                 //第一次采集时每读一行间隔50ms
                         } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
                             if (LogHelper.enabled) {
                                 e.printStackTrace();
                             }
@@ -310,9 +311,8 @@ public class ResourceMonitor {
     public void logProcessMemory() {
         ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> list = mActivityManager.getRunningAppProcesses();
-        // The per-process memoryInfo is fetched but never logged. The figures printed in this loop
-        // come from the calling process's own runtime and native heap, so every iteration logs the
-        // same kind of values.
+        // Each process's PSS comes from its memoryInfo. The other figures printed in this loop come
+        // from the calling process's own runtime and native heap.
         for (ActivityManager.RunningAppProcessInfo info : list) {
             // info.pid 进程id
             int pid = info.pid;
@@ -329,6 +329,7 @@ public class ResourceMonitor {
             double freeMemory = Debug.getNativeHeapFreeSize() * 1.0 / (1024 * 1024);
 
             LogHelper.info(TAG, "-----------------------------------------------------");
+            LogHelper.debug(TAG, name + " pid:" + pid + " uid:" + uid + " pss:" + memoryInfo[0].getTotalPss() + "k");
             LogHelper.debug(TAG, "最大分配内存:" + maxMemory + "M");
             LogHelper.debug(TAG, "当前分配的总内存:" + totalMemory + "M");
             LogHelper.debug(TAG, "已经使用的内存:" + allocatedMemory + "M");
@@ -397,6 +398,7 @@ public class ResourceMonitor {
                             standardCpuCount = cpuCount;
                             Thread.sleep(50);                                 //第一次采集时每读一行间隔50ms
                         } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
                             if (LogHelper.enabled) {
                                 e.printStackTrace();
                             }

@@ -156,9 +156,10 @@ public abstract class AbstractTask<ResultType> implements CancelToken.Cancellabl
             if (status == Status.WAITING || (status == Status.STARTED && canCancelWhileStarted())) {
                 // A set callback takes precedence. The task's own hooks run only when none is set
                 // and the task itself implements TaskCallback.
-                if (callback != null) {//有客户自己的回调
-                    callback.onCancelError(new CancelToken.TaskException("cancelled by user"));
-                    callback.onCancelled();
+                final TaskCallback cb = callback;
+                if (cb != null) {//有客户自己的回调
+                    cb.onCancelError(new CancelToken.TaskException("cancelled by user"));
+                    cb.onCancelled();
                 } else {//自身即为TaskCallback时走自身回调
                     if (this instanceof TaskCallback) {
                         onCancelError(new CancelToken.TaskException("cancelled by user"));

@@ -72,6 +72,15 @@ public class CacheLookupTest {
     }
 
     @Test
+    public void emptyCachedResultIsFetchedAgain() {
+        DnsCache cache = new DnsCache();
+        DnsResult empty = new DnsResult();
+        empty.host = "a.test";
+        cache.put(empty);
+        assertEquals(2, new CacheLookup(cache).resolve("a.test", "http", "a.test", true, true).records.size());
+    }
+
+    @Test
     public void staleEntriesComeBackOnlyWhenExpiredIsAllowed() {
         DnsCache cache = new DnsCache();
         DnsResult result = new DnsResult();

@@ -38,12 +38,9 @@ public class SpeedTest {
         }
     }
 
-    /**
-     * A listener whose accept queue is full and that drains it only after a while: a connect gets
-     * through when the client resends its SYN, about a second later, so it takes more than 1 ms.
-     */
-    private ServerSocket slowListener(String ip, int port) throws Exception {
-        final ServerSocket server = new ServerSocket(port, 1, InetAddress.getByName(ip));
+    /** A listener whose accept queue is full and that never accepts: every connect times out. */
+    private ServerSocket fullListener(String ip, int port) throws Exception {
+        ServerSocket server = new ServerSocket(port, 1, InetAddress.getByName(ip));
         open.add(server);
         while (true) {
             Socket filler = new Socket();
@@ -54,6 +51,15 @@ public class SpeedTest {
                 break;
             }
         }
+        return server;
+    }
+
+    /**
+     * A full listener that drains its queue only after a while: a connect gets through when the
+     * client resends its SYN, about a second later, so it takes more than 1 ms.
+     */
+    private ServerSocket slowListener(String ip, int port) throws Exception {
+        final ServerSocket server = fullListener(ip, port);
         Thread acceptor = new Thread(() -> {
             try {
                 Thread.sleep(300);
@@ -79,6 +85,16 @@ public class SpeedTest {
         ServerSocket server = slowListener("127.0.0.1", 0);
         assertTrue(new TcpProbe().measure("127.0.0.1", server.getLocalPort()) > 0);
         assertEquals(-1f, new TcpProbe().measure("127.0.0.1", closedPort()), 0f);
+    }
+
+    @Test
+    public void tcpProbeTimeoutsDoNotLengthenLaterCalls() throws Exception {
+        int port = fullListener("127.0.0.1", 0).getLocalPort();
+        TcpProbe probe = new TcpProbe();
+        assertEquals(-1f, probe.measure("127.0.0.1", port), 0f); // timeouts of 6 s and 10 s
+        long start = System.currentTimeMillis();
+        assertEquals(-1f, probe.measure("127.0.0.1", port), 0f);
+        assertTrue(System.currentTimeMillis() - start < 20000);
     }
 
     @Test

@@ -6,17 +6,36 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.os.Debug;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResourceMonitorTest {
+
+    /** Gives each process a PSS of 100 times its pid, which Robolectric does not. */
+    @Implements(ActivityManager.class)
+    public static class ShadowProcessMemory extends ShadowActivityManager {
+        @Implementation
+        protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
+            Debug.MemoryInfo[] infos = new Debug.MemoryInfo[pids.length];
+            for (int i = 0; i < pids.length; i++) {
+                infos[i] = new Debug.MemoryInfo();
+                infos[i].otherPss = pids[i] * 100;
+            }
+            return infos;
+        }
+    }
 
     private static String logged() {
         StringBuilder all = new StringBuilder();
@@ -35,6 +54,7 @@ public class ResourceMonitorTest {
     }
 
     @Test
+    @Config(shadows = ShadowProcessMemory.class)
     public void memoryFiguresReachTheLog() {
         Context context = RuntimeEnvironment.getApplication();
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
@@ -54,6 +74,8 @@ public class ResourceMonitorTest {
 
         ShadowLog.clear();
         ResourceMonitor.getInstance().logProcessMemory();
+        log = logged();
+        assertTrue(log, log.contains("first pid:11 uid:0 pss:1100k") && log.contains("second pid:12 uid:0 pss:1200k"));
         int perProcess = 0;
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             if (item.msg.startsWith("最大分配内存:")) {

@@ -26,12 +26,6 @@ public class TcpProbe extends SpeedProbe {
     private static final String MSG_UNRESOLVED = "DNS解析失败,主机地址不可达";
 
     /**
-     * This instance field is never reset. Each timeout adds 4000 ms, so waits grow 6000, 10000,
-     * 14000 and carry over to later calls.
-     */
-    private int timeoutMillis = 6000;//默认超时时间 , 每次超时后累加
-
-    /**
      * 计算连接握手时间
      */
 
@@ -46,6 +40,8 @@ public class TcpProbe extends SpeedProbe {
 
             //连续两次失败时的失败码: -1 超时, -2 IO异常
             int failCode = 0;
+            // Each timeout adds 4000 ms within this call only, so waits grow 6000, 10000, 14000.
+            int timeoutMillis = 6000;//默认超时时间 , 每次超时后累加
 
             for (int i = 0; i < MAX_ATTEMPTS; i++) {
 
