@@ -171,11 +171,11 @@ public class SslFactory {
                     try {
                         stream.close();
                     } catch (IOException e) {
-                        if (LogHelper.debug) {
+                        if (LogHelper.DEBUG) {
                             e.printStackTrace();
                         }
                     } catch (Exception | Error e) {
-                        if (LogHelper.debug) {
+                        if (LogHelper.DEBUG) {
                             e.printStackTrace();
                         }
                     }
@@ -188,19 +188,19 @@ public class SslFactory {
             return trustManagerFactory.getTrustManagers();
         }
         catch (NoSuchAlgorithmException e) {
-            if (LogHelper.debug) {
+            if (LogHelper.DEBUG) {
                 e.printStackTrace();
             }
         } catch (CertificateException e) {
-            if (LogHelper.debug) {
+            if (LogHelper.DEBUG) {
                 e.printStackTrace();
             }
         } catch (KeyStoreException e) {
-            if (LogHelper.debug) {
+            if (LogHelper.DEBUG) {
                 e.printStackTrace();
             }
         } catch (Exception | Error e) {
-            if (LogHelper.debug) {
+            if (LogHelper.DEBUG) {
                 e.printStackTrace();
             }
         }
@@ -227,27 +227,27 @@ public class SslFactory {
             keyManager = keyManagerFactory.getKeyManagers();
         }
         catch (KeyStoreException e) {
-            if (LogHelper.debug) {
+            if (LogHelper.DEBUG) {
                 e.printStackTrace();
             }
         } catch (NoSuchAlgorithmException e) {
-            if (LogHelper.debug) {
+            if (LogHelper.DEBUG) {
                 e.printStackTrace();
             }
         } catch (UnrecoverableKeyException e) {
-            if (LogHelper.debug) {
+            if (LogHelper.DEBUG) {
                 e.printStackTrace();
             }
         } catch (CertificateException e) {
-            if (LogHelper.debug) {
+            if (LogHelper.DEBUG) {
                 e.printStackTrace();
             }
         } catch (IOException e) {
-            if (LogHelper.debug) {
+            if (LogHelper.DEBUG) {
                 e.printStackTrace();
             }
         } catch (Exception | Error e) {
-            if (LogHelper.debug) {
+            if (LogHelper.DEBUG) {
                 e.printStackTrace();
             }
         }

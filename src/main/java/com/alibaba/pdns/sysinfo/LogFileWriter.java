@@ -95,11 +95,11 @@ public class LogFileWriter implements LogSink {
             try {
                 logFile.createNewFile();
             } catch (IOException e) {
-                if (LogHelper.debug) {
+                if (LogHelper.DEBUG) {
                     e.printStackTrace();
                 }
             } catch (Exception | Error e) {
-                if (LogHelper.debug) {
+                if (LogHelper.DEBUG) {
                     e.printStackTrace();
                 }
             }
@@ -143,11 +143,11 @@ public class LogFileWriter implements LogSink {
                     .endObject();
             json = stringer.toString();
         } catch (JSONException e) {
-            if (LogHelper.debug) {
+            if (LogHelper.DEBUG) {
                 e.printStackTrace();
             }
         } catch (Exception | Error e) {
-            if (LogHelper.debug) {
+            if (LogHelper.DEBUG) {
                 e.printStackTrace();
             }
         }

@@ -44,7 +44,7 @@ public class LogFiles {
                 out.close();
             }
         } catch (IOException e) {
-            if (LogHelper.debug) {
+            if (LogHelper.DEBUG) {
                 e.printStackTrace();
             }
         }
@@ -60,7 +60,7 @@ public class LogFiles {
                 writer.close();
             }
         } catch (IOException e) {
-            if (LogHelper.debug) {
+            if (LogHelper.DEBUG) {
                 e.printStackTrace();
             }
         }

@@ -8,9 +8,6 @@ import android.util.Log;
  */
 public class LogHelper {
     public static final boolean DEBUG = false;
-    // The same switch, under the names that some callers read.
-    public static final boolean debug = DEBUG;
-    public static final boolean enabled = DEBUG;
 
     public static void info(String tag, String msg) {
         Log.i(tag, msg);

@@ -104,11 +104,11 @@ public class ResourceMonitor {
                                 }
                                 fieldIndex++;
                             } catch (NumberFormatException e) {
-                                if (LogHelper.enabled) {
+                                if (LogHelper.DEBUG) {
                                     e.printStackTrace();
                                 }
                             } catch (Exception | Error e) {
-                                if (LogHelper.enabled) {
+                                if (LogHelper.DEBUG) {
                                     e.printStackTrace();
                                 }
                             }
@@ -125,11 +125,11 @@ public class ResourceMonitor {
                                 }
                                 fieldIndex++;
                             } catch (NumberFormatException e) {
-                                if (LogHelper.enabled) {
+                                if (LogHelper.DEBUG) {
                                     e.printStackTrace();
                                 }
                             } catch (Exception | Error e) {
-                                if (LogHelper.enabled) {
+                                if (LogHelper.DEBUG) {
                                     e.printStackTrace();
                                 }
                             }
@@ -146,11 +146,11 @@ public class ResourceMonitor {
                                 }
                                 fieldIndex++;
                             } catch (NumberFormatException e) {
-                                if (LogHelper.enabled) {
+                                if (LogHelper.DEBUG) {
                                     e.printStackTrace();
                                 }
                             } catch (Exception | Error e) {
-                                if (LogHelper.enabled) {
+                                if (LogHelper.DEBUG) {
                                     e.printStackTrace();
                                 }
                             }
@@ -167,11 +167,11 @@ public class ResourceMonitor {
                                 }
                                 fieldIndex++;
                             } catch (NumberFormatException e) {
-                                if (LogHelper.enabled) {
+                                if (LogHelper.DEBUG) {
                                     e.printStackTrace();
                                 }
                             } catch (Exception | Error e) {
-                                if (LogHelper.enabled) {
+                                if (LogHelper.DEBUG) {
                                     e.printStackTrace();
                                 }
                             }
@@ -185,22 +185,22 @@ public class ResourceMonitor {
                             Thread.sleep(50);                                 //第一次采集时每读一行间隔50ms
                         } catch (InterruptedException e) {
                             Thread.currentThread().interrupt();
-                            if (LogHelper.enabled) {
+                            if (LogHelper.DEBUG) {
                                 e.printStackTrace();
                             }
                         } catch (Exception | Error e) {
-                            if (LogHelper.enabled) {
+                            if (LogHelper.DEBUG) {
                                 e.printStackTrace();
                             }
                         }
                     }
                 }
             } catch (IOException e) {
-                if (LogHelper.enabled) {
+                if (LogHelper.DEBUG) {
                     e.printStackTrace();
                 }
             } catch (Exception | Error e) {
-                if (LogHelper.enabled) {
+                if (LogHelper.DEBUG) {
                     e.printStackTrace();
                 }
             } finally {
@@ -208,11 +208,11 @@ public class ResourceMonitor {
                     try {
                         reader.close();
                     } catch (IOException e) {
-                        if (LogHelper.enabled) {
+                        if (LogHelper.DEBUG) {
                             e.printStackTrace();
                         }
                     } catch (Exception | Error e) {
-                        if (LogHelper.enabled) {
+                        if (LogHelper.DEBUG) {
                             e.printStackTrace();
                         }
                     }
@@ -256,11 +256,11 @@ public class ResourceMonitor {
             return builder.toString();
 
         } catch (IOException e) {
-            if (LogHelper.enabled) {
+            if (LogHelper.DEBUG) {
                 e.printStackTrace();
             }
         } catch (Exception | Error e) {
-            if (LogHelper.enabled) {
+            if (LogHelper.DEBUG) {
                 e.printStackTrace();
             }
         }
@@ -375,11 +375,11 @@ public class ResourceMonitor {
                                     }
                                     fieldIndex++;
                                 } catch (NumberFormatException e) {
-                                    if (LogHelper.enabled) {
+                                    if (LogHelper.DEBUG) {
                                         e.printStackTrace();
                                     }
                                 } catch (Exception | Error e) {
-                                    if (LogHelper.enabled) {
+                                    if (LogHelper.DEBUG) {
                                         e.printStackTrace();
                                     }
                                 }
@@ -399,22 +399,22 @@ public class ResourceMonitor {
                             Thread.sleep(50);                                 //第一次采集时每读一行间隔50ms
                         } catch (InterruptedException e) {
                             Thread.currentThread().interrupt();
-                            if (LogHelper.enabled) {
+                            if (LogHelper.DEBUG) {
                                 e.printStackTrace();
                             }
                         } catch (Exception | Error e) {
-                            if (LogHelper.enabled) {
+                            if (LogHelper.DEBUG) {
                                 e.printStackTrace();
                             }
                         }
                     }
                 }
             } catch (IOException e) {
-                if (LogHelper.enabled) {
+                if (LogHelper.DEBUG) {
                     e.printStackTrace();
                 }
             } catch (Exception | Error e) {
-                if (LogHelper.enabled) {
+                if (LogHelper.DEBUG) {
                     e.printStackTrace();
                 }
             } finally {
@@ -422,11 +422,11 @@ public class ResourceMonitor {
                     try {
                         reader.close();
                     } catch (IOException e) {
-                        if (LogHelper.enabled) {
+                        if (LogHelper.DEBUG) {
                             e.printStackTrace();
                         }
                     } catch (Exception | Error e) {
-                        if (LogHelper.enabled) {
+                        if (LogHelper.DEBUG) {
                             e.printStackTrace();
                         }
                     }
