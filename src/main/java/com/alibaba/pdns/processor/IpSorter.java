@@ -13,7 +13,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * order they had.
  */
 public class IpSorter {
-    // The int that measureLatency hands on is TcpProbe's port.
     private static final int PORT = 80;
 
     private final SpeedTester tester = new SpeedTester();

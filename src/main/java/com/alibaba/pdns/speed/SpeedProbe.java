@@ -4,7 +4,7 @@ package com.alibaba.pdns.speed;
  * 一种测速方式
  */
 public abstract class SpeedProbe {
-    public abstract float measure(String host, int timeOut);
+    public abstract float measure(String host, int port);
 
     public abstract int getPriority();
 

@@ -25,12 +25,12 @@ public class SpeedTester implements LatencyProbe {
     }
 
     @Override
-    public float measureLatency(String host, int timeOut) {
+    public float measureLatency(String host, int port) {
         // Probes run in insertion order, TCP before ping, regardless of getPriority.
         for (SpeedProbe p : probes) {
             if (!p.isEnabled())
                 continue;
-            final float latency = p.measure(host, timeOut);
+            final float latency = p.measure(host, port);
             // The first enabled probe reporting above -1 wins. If none does, -1 (INVALID_LATENCY)
             // is returned.
             if (latency > -1F) {

@@ -11,10 +11,10 @@ import java.io.InputStreamReader;
 
 public class PingProbe extends SpeedProbe {
     @Override
-    public float measure(String ip, int timeOut) {
+    public float measure(String ip, int port) {
         float result = -1.0f;
         try {
-            // timeOut is not used here; the command carries its own one-second deadline.
+            // ping takes no port; the command carries its own one-second deadline.
             String ping_cmd = "ping -c1 -s1 -w1 " + ip;//发送1个包,包大小1字节,超时1s
             result = PingExecutor.execPing(ping_cmd);
         } catch (Exception | Error e) {

@@ -46,8 +46,7 @@ public class TcpProbe extends SpeedProbe {
             for (int i = 0; i < MAX_ATTEMPTS; i++) {
 
 
-                // The int argument of measure is the port. The per-attempt wait comes from
-                // timeoutMillis.
+                // The per-attempt wait comes from timeoutMillis.
                 connectOnce(remoteAddr, timelist, timeoutMillis, i);
 
                 if (timelist[i] == -1f) {
