@@ -31,13 +31,13 @@ public class SpeedTester implements LatencyProbe {
             if (!p.isEnabled())
                 continue;
             final float latency = p.measure(host, port);
-            // The first enabled probe reporting above -1 wins. If none does, -1 (INVALID_LATENCY)
-            // is returned.
-            if (latency > -1F) {
+            // The first enabled probe reporting above INVALID_LATENCY wins. If none does,
+            // INVALID_LATENCY is returned.
+            if (latency > INVALID_LATENCY) {
                 return latency;
             }
         }
-        return -1F;
+        return INVALID_LATENCY;
     }
 
 
