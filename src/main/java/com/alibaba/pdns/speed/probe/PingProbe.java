@@ -54,13 +54,12 @@ public class PingProbe extends SpeedProbe {
             Process proc = null;
             // ---Execute ping command as a process
             long time_before = System.currentTimeMillis();
-            long time_after = System.currentTimeMillis();
             proc = run.exec(cmd);
             // This blocks until the ping process exits; output is read only afterwards.
             proc.waitFor();
             // The span includes process start-up, not only the echo round trip. For example,
             // launched at 1000 ms and exited at 1045 ms gives 45.
-            time_after = System.currentTimeMillis();
+            long time_after = System.currentTimeMillis();
 
             // Read the process's output
             stdin = proc.getInputStream();
@@ -75,8 +74,7 @@ public class PingProbe extends SpeedProbe {
             execResponse = execResponse.toLowerCase().trim();     //lowercase
             // Check the response for successful ping
             if (containsReply(execResponse)) {
-                // The cast to int keeps whole milliseconds only.
-                responseTime = (int) (time_after - time_before);
+                responseTime = time_after - time_before;
             } else {
                 responseTime = -1.0f;
             }
