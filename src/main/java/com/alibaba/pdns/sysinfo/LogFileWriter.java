@@ -63,8 +63,7 @@ public class LogFileWriter implements LogSink {
         if (instance == null) {
             synchronized (lock) {
                 if (instance == null) {
-                    final String logThreadName = "logThread";
-                    HandlerThread logThread = new HandlerThread(logThreadName);
+                    HandlerThread logThread = new HandlerThread("logThread");
                     logThread.start();
                     Looper logLooper = logThread.getLooper();
                     // The handler must be assigned before instance is published. log() uses it,
@@ -89,7 +88,7 @@ public class LogFileWriter implements LogSink {
         }
         // The name has second resolution, for example "yyyy-MM-dd HH:mm:ss-pdns.text". Two calls
         // within the same second reuse one file.
-        final String fileName = formatTimestamp(String.valueOf(System.currentTimeMillis())) + "-pdns.text";
+        final String fileName = formatTime(System.currentTimeMillis()) + "-pdns.text";
         logFile = new File(PdnsAppInfo.getLogDir(), fileName);
         if (!logFile.exists()) {
             try {
@@ -120,8 +119,7 @@ public class LogFileWriter implements LogSink {
         // across threads.
         final SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         // Times are written in the device's default zone.
-        TimeZone zone = TimeZone.getDefault();
-        formatter.setTimeZone(zone);
+        formatter.setTimeZone(TimeZone.getDefault());
         return formatter.format(date);
     }
 
