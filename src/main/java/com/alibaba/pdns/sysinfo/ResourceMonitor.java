@@ -309,8 +309,8 @@ public class ResourceMonitor {
     }
 
     public void logProcessMemory() {
-        ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> list = mActivityManager.getRunningAppProcesses();
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningAppProcessInfo> list = activityManager.getRunningAppProcesses();
         // Each process's PSS comes from its memoryInfo. The other figures printed in this loop come
         // from the calling process's own runtime and native heap.
         for (ActivityManager.RunningAppProcessInfo info : list) {
@@ -321,7 +321,7 @@ public class ResourceMonitor {
             // 一般都是进程名
             String name = info.processName;
             // 获取某个进程占用pss
-            Debug.MemoryInfo[] memoryInfo = mActivityManager.getProcessMemoryInfo(new int[]{pid});
+            Debug.MemoryInfo[] memoryInfo = activityManager.getProcessMemoryInfo(new int[]{pid});
 
             double maxMemory = Runtime.getRuntime().maxMemory() * 1.0 / (1024 * 1024);
             double totalMemory = Debug.getNativeHeapSize() * 1.0 / (1024 * 1024);
