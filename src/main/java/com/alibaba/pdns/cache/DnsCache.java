@@ -12,11 +12,11 @@ public class DnsCache {
     private final ConcurrentHashMap<String, DnsResult> entries = new ConcurrentHashMap<String, DnsResult>();
 
     /**
-     * The entry for originHost while it is fresh, a stale one only when sAllowExpired, else null.
+     * The entry for originHost while it is fresh, a stale one only when allowExpired, else null.
      */
-    public DnsResult get(String originHost, String schema, String jsonIps, boolean sAllowExpired) {
+    public DnsResult get(String originHost, String schema, String jsonIps, boolean allowExpired) {
         DnsResult result = originHost == null ? null : entries.get(originHost);
-        if (result == null || sAllowExpired || isFresh(result)) {
+        if (result == null || allowExpired || isFresh(result)) {
             return result;
         }
         return null;

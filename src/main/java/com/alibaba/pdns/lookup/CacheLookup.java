@@ -16,23 +16,23 @@ public class CacheLookup implements DnsLookup {
     }
 
     @Override
-    public DnsResult resolve(String originHost, String schema, String jsonIps, boolean sAllowExpired, boolean sFetchRemote) {
+    public DnsResult resolve(String originHost, String schema, String jsonIps, boolean allowExpired, boolean fetchRemote) {
         // A hit is returned as it is and counted in hitCount. A null result, or one with null or
         // empty records, counts as a miss.
-        DnsResult original = queryCache(originHost, schema, jsonIps, sAllowExpired);
+        DnsResult original = queryCache(originHost, schema, jsonIps, allowExpired);
         if (!isEmptyResult(original)) {
             original.meta.hitCount.incrementAndGet();
             return original;
         }
         //缓存未命中时从服务端获取并写入缓存
-        if (sFetchRemote) {
+        if (fetchRemote) {
             // The fetched result is cached and returned without an emptiness check, so a null or
             // empty fetch also goes to cache.put.
             DnsResult pDnsData = DNSResolver.getInstance().getPDnsData(schema, jsonIps);
             cache.put(pDnsData);
             return pDnsData;
         }
-        // A miss with sFetchRemote false yields null, not an empty result.
+        // A miss with fetchRemote false yields null, not an empty result.
         return null;
     }
 
@@ -44,7 +44,7 @@ public class CacheLookup implements DnsLookup {
     }
 
     @Override
-    public DnsResult queryCache(String originHost, String schema, String jsonIps, boolean sAllowExpired) {
-        return cache.get(originHost, schema, jsonIps, sAllowExpired);
+    public DnsResult queryCache(String originHost, String schema, String jsonIps, boolean allowExpired) {
+        return cache.get(originHost, schema, jsonIps, allowExpired);
     }
 }
