@@ -46,7 +46,6 @@ public class TcpProbe extends SpeedProbe {
             for (int i = 0; i < MAX_ATTEMPTS; i++) {
 
 
-                // The per-attempt wait comes from timeoutMillis.
                 connectOnce(remoteAddr, timelist, timeoutMillis, i);
 
                 if (timelist[i] == -1f) {
